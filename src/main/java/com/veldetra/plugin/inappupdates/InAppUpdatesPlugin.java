@@ -49,17 +49,23 @@ public class InAppUpdatesPlugin extends CordovaPlugin {
     }
 
     private boolean checkForUpdates(int type, CallbackContext callbackContext) {
-        // The listener only caches the result for a later call. The check below reads whatever an
-        // earlier request left, so the first call usually sees null and returns false.
+        return requestUpdateInfo(callbackContext, () -> isUpdateAvailable(type, callbackContext));
+    }
+
+    private boolean requestUpdateInfo(CallbackContext callbackContext, Runnable onArrival) {
         appUpdateManager.getAppUpdateInfo()
                 .addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
                     @Override
                     public void onSuccess(AppUpdateInfo updateInfo) {
                         InAppUpdatesPlugin.this.updateInfo = updateInfo;
+                        onArrival.run();
                     }
-                });
+                })
+                .addOnFailureListener(e -> callbackContext.error("Couldn't find an available update!"));
+        return true;
+    }
 
-        // The info arrives asynchronously, so it may not be there yet
+    private boolean isUpdateAvailable(int type, CallbackContext callbackContext) {
         if (updateInfo != null
                 && updateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
                 && updateInfo.isUpdateTypeAllowed(type)) {
@@ -68,15 +74,19 @@ public class InAppUpdatesPlugin extends CordovaPlugin {
             }
             return true;
         } else {
+            if (callbackContext != null) {
+                callbackContext.error("Couldn't find an available update!");
+            }
             return false;
         }
     }
 
     private boolean updateApp(int type, CallbackContext callbackContext) {
-        // Any cached info from an earlier check is enough to start the flow here. Otherwise the
-        // check runs with a null context, so it sends no callback of its own and only its return
-        // value decides.
-        if (updateInfo != null || checkForUpdates(type, null)) {
+        return requestUpdateInfo(callbackContext, () -> startUpdateFlow(type, callbackContext));
+    }
+
+    private boolean startUpdateFlow(int type, CallbackContext callbackContext) {
+        if (isUpdateAvailable(type, null)) {
             try {
                 if (appUpdateManager.startUpdateFlowForResult(
                         updateInfo,
@@ -89,6 +99,7 @@ public class InAppUpdatesPlugin extends CordovaPlugin {
                     callbackContext.success();
                     return true;
                 }
+                callbackContext.error("Couldn't update the app!");
                 return false;
             } catch (IntentSender.SendIntentException e) {
                 callbackContext.error("Couldn't update the app!");
