@@ -88,6 +88,7 @@ public class InAppUpdatesPlugin extends CordovaPlugin {
     private boolean startUpdateFlow(int type, CallbackContext callbackContext) {
         if (isUpdateAvailable(type, null)) {
             try {
+                cordova.setActivityResultCallback(this);
                 if (appUpdateManager.startUpdateFlowForResult(
                         updateInfo,
                         type,
@@ -139,6 +140,7 @@ public class InAppUpdatesPlugin extends CordovaPlugin {
                                 // If an in-app update is already running, resume the update.
 
                                 try {
+                                    cordova.setActivityResultCallback(this);
                                     appUpdateManager.startUpdateFlowForResult(
                                             appUpdateInfo,
                                             AppUpdateType.IMMEDIATE,

@@ -1,10 +1,14 @@
 package com.veldetra.plugin.inappupdates;
 
 import static org.junit.Assert.*;
+import static playstub.ShadowAppUpdateManagerFactory.store;
+
+import android.app.Activity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class InAppUpdatesPluginTest {
@@ -40,5 +44,25 @@ public class InAppUpdatesPluginTest {
         assertEquals("OK", host.answer);
         assertTrue(host.updateScreenShown());
         assertEquals(NONE, call("0", "updateApp").answer);
+    }
+
+    @Test
+    public void logsOnlyAFailedUpdateFlow() throws Exception {
+        call("5", "updateApp").cordovaInterface.onActivityResult(0, Activity.RESULT_OK, null);
+        assertTrue(ShadowLog.getLogsForTag("AppUpdate").isEmpty());
+        call("5", "updateApp").cordovaInterface.onActivityResult(0, Activity.RESULT_CANCELED, null);
+        assertEquals("Update flow failed! Result code: 0", ShadowLog.getLogsForTag("AppUpdate").get(0).msg);
+    }
+
+    @Test
+    public void onResumeRelaunchesOnlyAnImmediateUpdateInProgress() throws Exception {
+        HostExample host = call("5", "updateApp");
+        host.updateScreenShown();
+        host.pluginManager.onResume(false);
+        assertFalse(host.updateScreenShown());
+        store.userAcceptsUpdate();
+        store.downloadStarts();
+        host.pluginManager.onResume(false);
+        assertTrue(host.updateScreenShown());
     }
 }
