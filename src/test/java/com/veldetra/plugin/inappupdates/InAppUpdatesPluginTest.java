@@ -15,7 +15,7 @@ public class InAppUpdatesPluginTest {
 
     private static final String NONE = "Couldn't find an available update!";
 
-    // A page's first call, with a Play Store offering this version code
+    // A page's first call, with Play offering this version code
     private HostExample call(String versionCode, String action) throws Exception {
         System.setProperty("store.versionCode", versionCode);
         HostExample host = new HostExample();
@@ -43,7 +43,7 @@ public class InAppUpdatesPluginTest {
         HostExample host = call("5", "updateApp");
         assertEquals("OK", host.answer);
         assertTrue(host.updateScreenShown());
-        assertEquals(NONE, call("0", "updateApp").answer);
+        assertEquals(NONE, call("0", "checkForUpdates").exec("updateApp", "[1]"));
     }
 
     @Test
