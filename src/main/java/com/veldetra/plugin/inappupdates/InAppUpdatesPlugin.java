@@ -117,7 +117,7 @@ public class InAppUpdatesPlugin extends CordovaPlugin {
         // Only non-OK results from this request code are logged. A successful result needs no
         // handling here.
         if (requestCode == MY_REQUEST_CODE && resultCode != Activity.RESULT_OK) {
-            Log.e("AppUpdate", String.format("Update flow failed! Result code: " + resultCode));
+            Log.e("AppUpdate", "Update flow failed! Result code: " + resultCode);
         }
     }
 
